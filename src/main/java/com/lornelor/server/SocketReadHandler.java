@@ -1,7 +1,6 @@
 package com.lornelor.server;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.channels.AsynchronousSocketChannel;
@@ -136,8 +135,6 @@ public class SocketReadHandler implements CompletionHandler<Integer, ByteBuffer>
 						logger.info("socket is null");
 					}
 				}
-			} catch (UnsupportedEncodingException e) { 
-				logger.error("编码异常", e);
 			} catch (Exception e) {
 				logger.error("读取数据后发送数据：{}", dataHandler.getRemoteAddress(), e);
 			}
