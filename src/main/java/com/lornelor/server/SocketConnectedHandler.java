@@ -2,6 +2,7 @@ package com.lornelor.server;
 
 import java.nio.ByteBuffer;
 import java.nio.channels.AsynchronousSocketChannel;
+import java.nio.charset.Charset;
 import java.util.concurrent.ExecutionException;
 
 import org.slf4j.Logger;
@@ -57,11 +58,12 @@ public abstract class SocketConnectedHandler {
 		SocketReadHandler rd = this.getReadHandler(clientSocket);
 		boolean hasSent;
 
-		// The greeting always goes through popSentBytes, whatever getSentDataType returns. get()
-		// blocks until the write completes, before reading starts.
+		// The greeting is taken like every answer, by getSentDataType, with strings in the input
+		// charset. get() blocks until the write completes, before reading starts.
 		if(hasSent = dataHandler.hasSentData()) {
 			// 如果有待发送数据则先返回数据给客户端
-			clientSocket.write(ByteBuffer.wrap(dataHandler.popSentBytes())).get();
+			Charset charset = this.commu.getInputCharset();
+			clientSocket.write(new SocketWriteHandler(dataHandler, charset != null ? charset.newDecoder() : null, clientSocket).getSentBuffer()).get();
 		}
 		
 		this.startRead(clientSocket, rd);
@@ -88,7 +90,8 @@ public abstract class SocketConnectedHandler {
 
 		if(hasSent = handler.hasSentData()) {
 			// 如果有待发送数据则先返回数据给客户端
-			clientSocket.write(ByteBuffer.wrap(handler.popSentBytes())).get();
+			Charset charset = this.commu.getInputCharset();
+			clientSocket.write(new SocketWriteHandler(handler, charset != null ? charset.newDecoder() : null, clientSocket).getSentBuffer()).get();
 		}
 		
 		this.startRead(clientSocket, rd);

@@ -81,11 +81,12 @@ public class SocketReadHandler implements CompletionHandler<Integer, ByteBuffer>
 				attachmentBuffer.compact();
 					
 			} catch(MalformedInputException e) {
-				// A single malformed byte is taken as a heartbeat. The return skips the reply, but
-				// finally still starts the next read.
+				// A single malformed byte is taken as a heartbeat. Its bytes are dropped and the
+				// return skips the reply, but finally still starts the next read on the whole buffer.
 				if(e.getInputLength() == 1) {
 					// 受到的为心跳数据，不用继续执行了
 					logger.debug("收到心跳数据：{}", dataHandler.getRemoteAddress());
+					attachmentBuffer.clear();
 					return;
 				}
 			}catch(UnmappableCharacterException e) {
@@ -93,6 +94,7 @@ public class SocketReadHandler implements CompletionHandler<Integer, ByteBuffer>
 				if(e.getInputLength() == 2) {
 					// 受到的为心跳数据，不用继续执行了
 					logger.debug("收到心跳数据：{}", dataHandler.getRemoteAddress());
+					attachmentBuffer.clear();
 					return;
 				}
 			}catch(CharacterCodingException e) {
