@@ -67,7 +67,8 @@ public class EchoExample {
 	}
 	
 	/**
-	 * 客户端的数据处理类：打印服务端发来的文字，每收到一行计数一次
+	 * 客户端的数据处理类：打印服务端发来的文字，每收到一行计数一次；<br/>
+	 * 沿用服务端处理类的其余方法，但不主动发送数据，只经Client.sent()发送
 	 */
 	private static class ClientHandler extends ServerHandler {
 		
