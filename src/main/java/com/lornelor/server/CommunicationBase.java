@@ -2,6 +2,7 @@ package com.lornelor.server;
 
 import java.nio.channels.AsynchronousChannelGroup;
 import java.nio.charset.Charset;
+import java.nio.charset.IllegalCharsetNameException;
 import java.nio.charset.UnsupportedCharsetException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -104,10 +105,10 @@ public class CommunicationBase {
 	 */
 	public void setInputCharsetName(String charsetName) {
 		try {
-			// null is stored on purpose so readers pass raw bytes on. An unsupported name is
-			// logged and leaves the previous charset in place.
+			// null is stored on purpose so readers pass raw bytes on. An unsupported or illegal
+			// name is logged and leaves the previous charset in place.
 			this.inputCharset = charsetName == null ? null : Charset.forName(charsetName);
-		}catch(UnsupportedCharsetException e) {
+		}catch(UnsupportedCharsetException | IllegalCharsetNameException e) {
 			logger.error("指定的输入数据编码无效：{}", charsetName);
 		}
 	}

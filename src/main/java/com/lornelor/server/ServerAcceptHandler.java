@@ -5,8 +5,8 @@ import java.nio.channels.AsynchronousCloseException;
 import java.nio.channels.AsynchronousServerSocketChannel;
 import java.nio.channels.AsynchronousSocketChannel;
 import java.nio.channels.CompletionHandler;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 
 import org.slf4j.Logger;
@@ -26,8 +26,8 @@ public class ServerAcceptHandler extends SocketConnectedHandler implements Disco
 	private long acceptCount = 0;
 	
 	/**
-	 * Both maps are keyed by the accepted channel and changed only under this object's lock. An
-	 * entry lives from accept until disconnected removes it.
+	 * Both maps are keyed by the accepted channel, changed only under this object's lock and safe
+	 * to read without it. An entry lives from accept until disconnected removes it.
 	 */
 	private Map<AsynchronousSocketChannel, Long> connectionNumbers;
 	
@@ -46,8 +46,8 @@ public class ServerAcceptHandler extends SocketConnectedHandler implements Disco
 		super(commu, clazz.newInstance());
 		
 		this.dataHandlerClass = clazz;
-		connectionNumbers = new HashMap<AsynchronousSocketChannel, Long>();
-		dataHandlers = new HashMap<AsynchronousSocketChannel, DataHandler>();
+		connectionNumbers = new ConcurrentHashMap<AsynchronousSocketChannel, Long>();
+		dataHandlers = new ConcurrentHashMap<AsynchronousSocketChannel, DataHandler>();
 	}
 	
 	/**
@@ -94,9 +94,12 @@ public class ServerAcceptHandler extends SocketConnectedHandler implements Disco
 	@Override
 	public void failed(Throwable exc, AsynchronousServerSocketChannel attachmentServerSocket) {
 		// AsynchronousCloseException comes from closing the server channel and is not logged.
-		// Accept is not re-armed here, so any failure ends accepting.
+		// While the channel is open, accept is re-armed, so a passing failure does not end accepting.
 		if(!(exc instanceof AsynchronousCloseException)) {
 			logger.error("服务器接受连接失败：{}", exc.getMessage());
+		}
+		if(attachmentServerSocket.isOpen()) {
+			attachmentServerSocket.accept(attachmentServerSocket, this);
 		}
 	}
 

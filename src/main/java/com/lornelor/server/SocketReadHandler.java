@@ -10,6 +10,7 @@ import java.nio.channels.WritePendingException;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CoderResult;
 import java.nio.charset.MalformedInputException;
 import java.nio.charset.UnmappableCharacterException;
 
@@ -67,9 +68,14 @@ public class SocketReadHandler implements CompletionHandler<Integer, ByteBuffer>
 			
 			try {
 				if(this.decoder != null) {
-					CharBuffer newBuffer = this.decoder.decode(attachmentBuffer);
-					String newMessage = newBuffer.toString();
-					dataHandler.receiveData(newMessage);
+					// A read of one byte is decoded as whole input, so a lone undecodable byte is a
+					// heartbeat. Otherwise a character cut off at the end stays for the next read, and
+					// a read holding only part of one character passes nothing on.
+					CharBuffer newBuffer = CharBuffer.allocate((int) (attachmentBuffer.remaining() * this.decoder.maxCharsPerByte()) + 1);
+					CoderResult result = this.decoder.reset().decode(attachmentBuffer, newBuffer, attachmentBuffer.remaining() == 1);
+					if(result.isError()) result.throwException();
+					String newMessage = newBuffer.flip().toString();
+					if(newMessage.length() > 0) dataHandler.receiveData(newMessage);
 				}else{
 					// After flip the position is 0, so 5 bytes read give a 5-byte array.
 					byte[] newBytes = new byte[attachmentBuffer.limit()];
@@ -81,25 +87,28 @@ public class SocketReadHandler implements CompletionHandler<Integer, ByteBuffer>
 				attachmentBuffer.compact();
 					
 			} catch(MalformedInputException e) {
-				// A single malformed byte is taken as a heartbeat. Its bytes are dropped and the
-				// return skips the reply, but finally still starts the next read on the whole buffer.
+				// Undecodable bytes are dropped, so finally starts the next read on the whole buffer.
+				// A single malformed byte is taken as a heartbeat, and the return skips the reply.
+				attachmentBuffer.clear();
 				if(e.getInputLength() == 1) {
 					// 受到的为心跳数据，不用继续执行了
 					logger.debug("收到心跳数据：{}", dataHandler.getRemoteAddress());
-					attachmentBuffer.clear();
 					return;
 				}
 			}catch(UnmappableCharacterException e) {
 				// A two-byte unmappable input is likewise taken as a heartbeat.
+				attachmentBuffer.clear();
 				if(e.getInputLength() == 2) {
 					// 受到的为心跳数据，不用继续执行了
 					logger.debug("收到心跳数据：{}", dataHandler.getRemoteAddress());
-					attachmentBuffer.clear();
 					return;
 				}
 			}catch(CharacterCodingException e) {
+				attachmentBuffer.clear();
 				logger.error("字符编码异常", e);
 			} catch(Exception e) {
+				// Processing failed after decoding: unconsumed bytes are kept as after a normal read.
+				attachmentBuffer.compact();
 				logger.error("读取数据异常", e);
 			} finally {
 				// Re-arms reading before any reply is written, so reading continues even when

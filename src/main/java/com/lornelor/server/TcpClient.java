@@ -43,8 +43,8 @@ public class TcpClient extends CommunicationBase{
 		 */
 		public void disConnect(){
 			try{
-				// The data handler is told first. An IOException from either shutdown skips close
-				// and is only logged.
+				// The data handler is told first. An exception from either shutdown, for example on a
+				// channel not yet connected, is only logged, and the channel is still closed.
 				if(this.dataHandler != null){
 					this.dataHandler.disConnect(new Exception("user disconnect"));
 				}
@@ -53,8 +53,14 @@ public class TcpClient extends CommunicationBase{
 					this.channel.shutdownOutput();
 					this.channel.close();
 				}
-			}catch(IOException e){
+			}catch(IOException | NotYetConnectedException e){
 				logger.info("关闭连接：{} 失败：{}", channel, e.getMessage(), e);
+			}finally{
+				try{
+					if(this.channel != null) this.channel.close();
+				}catch(IOException e){
+					logger.info("关闭连接：{} 失败：{}", channel, e.getMessage(), e);
+				}
 			}
 		}
 		/**
@@ -79,10 +85,10 @@ public class TcpClient extends CommunicationBase{
 		public boolean sent(byte[] bytes) throws InterruptedException{
 			if(isConnected()){
 				do{
-					// Thread.interrupted clears the flag, so an interrupt ends the loop with false
-					// and leaves the thread no longer marked interrupted.
+					// An interrupt ends the loop with InterruptedException, as it does during the
+					// sleeps below.
 					if(Thread.interrupted()){
-						break;
+						throw new InterruptedException();
 					}
 					try{
 						// The returned Future is not awaited, so true means the write was started,
@@ -118,10 +124,12 @@ public class TcpClient extends CommunicationBase{
 	 * @throws IOException
 	 */
 	public Client connect(DataHandler handler, String ip, int port) throws IOException {
+		AsynchronousSocketChannel connector = null;
 		try{
 			// This returns before the connection completes, because the outcome goes to
-			// ClientConnectHandler. The returned Client may therefore still be unconnected.
-			final AsynchronousSocketChannel connector = AsynchronousSocketChannel.open(getAsyncChannelGroup());
+			// ClientConnectHandler. The returned Client may therefore still be unconnected. A
+			// failure before that, such as an unknown host, closes the opened channel.
+			connector = AsynchronousSocketChannel.open(getAsyncChannelGroup());
 			connector.setOption(StandardSocketOptions.TCP_NODELAY, true);
 			connector.setOption(StandardSocketOptions.SO_REUSEADDR, true);
 			connector.setOption(StandardSocketOptions.SO_KEEPALIVE, true);
@@ -129,9 +137,11 @@ public class TcpClient extends CommunicationBase{
 			return new Client(connector, handler);
 		}catch(IOException e){
 			logger.error("连接{}:{}失败：{}", ip, port, e.getMessage(), e);
+			if(connector != null) connector.close();
 			throw e;
 		}catch(Throwable e){
 			logger.error("连接{}:{}失败：{}", ip, port, e.getMessage(), e);
+			if(connector != null) connector.close();
 			throw new IOException(e);
 		}
 	}

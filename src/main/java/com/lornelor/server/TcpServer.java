@@ -19,7 +19,7 @@ public class TcpServer extends CommunicationBase implements Runnable{
 	private AsynchronousServerSocketChannel serverChannel;
 	private Class<? extends DataHandler> handlerClass;
 	private long interval = 30000;
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 	
 	/**
 	 * 启动服务器监听
@@ -67,9 +67,13 @@ public class TcpServer extends CommunicationBase implements Runnable{
 			/* 接收处理 */
 			serverChannel.accept(serverChannel, new ServerAcceptHandler(this, handlerClass));
 			// The stop flag is checked only between sleeps, so stopping can take up to one full
-			// interval.
+			// interval. An interrupt ends the wait and still closes the listening channel.
 			while(!Thread.interrupted() && !stopped){
-				Thread.sleep(interval);
+				try{
+					Thread.sleep(interval);
+				}catch(InterruptedException e){
+					break;
+				}
 			}
 			logger.debug("停止监听：{}", serverChannel.getLocalAddress());
 			serverChannel.close();

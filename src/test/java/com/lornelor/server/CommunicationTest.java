@@ -10,9 +10,12 @@ import static org.junit.Assert.fail;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.nio.channels.AsynchronousServerSocketChannel;
+import java.nio.channels.AsynchronousSocketChannel;
 import java.nio.charset.Charset;
 import java.util.concurrent.TimeUnit;
 
@@ -130,35 +133,40 @@ public class CommunicationTest {
 		}
 	}
 	
+	/**
+	 * 被读取分开的多字节文字留到下一段，不当作心跳
+	 */
 	@Test
 	public void smallBufferPassesDataInPieces() throws Exception {
 		create(1).setBufferSize(4);
 		start();
 		try(Socket socket = connect(UTF8)) {
-			socket.getOutputStream().write("abcdefghij".getBytes(UTF8));
+			socket.getOutputStream().write("abcd中文efgh".getBytes(UTF8));
 			StringBuilder text = new StringBuilder();
 			for(String piece : EchoHandler.connected.poll(5, TimeUnit.SECONDS).awaitPieces(10)) {
 				assertTrue(piece, piece.length() <= 4);
 				text.append(piece);
 			}
-			assertEquals("abcdefghij", text.toString());
+			assertEquals("abcd中文efgh", text.toString());
 		}
 	}
 	
 	/**
-	 * 心跳没有回复，其后的多字节文字完整到达
+	 * 心跳和无法解码的三个字节都没有回复，其后的多字节文字完整到达
 	 */
 	@Test
 	public void heartbeatIsDroppedAndReadingGoesOnWhole() throws Exception {
 		create(1);
 		start();
 		try(Socket socket = connect(UTF8)) {
-			socket.getOutputStream().write(0xFF);
-			socket.setSoTimeout(300);
-			try {
-				socket.getInputStream().read();
-				fail("心跳不应有回复");
-			}catch(SocketTimeoutException e) {
+			for(byte[] noise : new byte[][] {{(byte) 0xFF}, {(byte) 0xED, (byte) 0xA0, (byte) 0x80}}) {
+				socket.getOutputStream().write(noise);
+				socket.setSoTimeout(300);
+				try {
+					socket.getInputStream().read();
+					fail("心跳和无法解码的数据不应有回复");
+				}catch(SocketTimeoutException e) {
+				}
 			}
 			socket.setSoTimeout(5000);
 			assertEquals("echo: 中文", ask(socket, "中文", 12));
@@ -177,18 +185,45 @@ public class CommunicationTest {
 		assertTrue(handler.isDisconnected());
 	}
 	
+	/**
+	 * stop()和中断服务线程都结束run并关闭端口
+	 */
 	@Test
-	public void stopEndsRunAndClosesThePort() throws Exception {
-		create(1);
-		start();
-		connect(UTF8).close();
-		server.stop();
-		serverThread.join(5000);
-		assertFalse(serverThread.isAlive());
+	public void stopOrInterruptEndsRunAndClosesThePort() throws Exception {
+		for(boolean interrupt : new boolean[] {false, true}) {
+			port = freePort();
+			create(1);
+			start();
+			connect(UTF8).close();
+			if(interrupt) {
+				serverThread.interrupt();
+			}else {
+				server.stop();
+			}
+			serverThread.join(5000);
+			assertFalse(serverThread.isAlive());
+			try {
+				new Socket("127.0.0.1", port).close();
+				// 关闭通道组，使tearDown中的stop()能返回
+				server.shutdownNow();
+				fail("停止或中断后端口不应再接受连接");
+			}catch(IOException e) {
+			}
+		}
+	}
+	
+	/**
+	 * 一次接受连接失败后仍继续接受新连接
+	 */
+	@Test
+	public void acceptGoesOnAfterAFailedAccept() throws Exception {
+		CommunicationBase base = new CommunicationBase(1, false);
 		try {
-			new Socket("127.0.0.1", port).close();
-			fail("停止后端口不应再接受连接");
-		}catch(IOException e) {
+			AsynchronousServerSocketChannel channel = AsynchronousServerSocketChannel.open(base.getAsyncChannelGroup()).bind(new InetSocketAddress("127.0.0.1", port));
+			new ServerAcceptHandler(base, EchoHandler.class).failed(new IOException("Too many open files"), channel);
+			connect(UTF8).close();
+		}finally {
+			base.shutdownNow();
 		}
 	}
 	
@@ -262,6 +297,21 @@ public class CommunicationTest {
 			assertEquals("echo: ping", handler.awaitText(10));
 			client.disConnect();
 			assertTrue(handler.disconnect.await(5, TimeUnit.SECONDS));
+		}finally {
+			tcpClient.shutdownNow();
+		}
+	}
+	
+	/**
+	 * 未连接完成时断开也关闭通道
+	 */
+	@Test
+	public void clientDisconnectBeforeConnectedClosesTheChannel() throws Exception {
+		TcpClient tcpClient = new TcpClient(1, false);
+		try {
+			AsynchronousSocketChannel channel = AsynchronousSocketChannel.open(tcpClient.getAsyncChannelGroup());
+			new TcpClient.Client(channel, new EchoHandler()).disConnect();
+			assertFalse(channel.isOpen());
 		}finally {
 			tcpClient.shutdownNow();
 		}
