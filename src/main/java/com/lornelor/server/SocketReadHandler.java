@@ -117,47 +117,40 @@ public class SocketReadHandler implements CompletionHandler<Integer, ByteBuffer>
 			}
 			
 			try {
-				{
-					AsynchronousSocketChannel clientSocket = dataHandler.getSocket();
-					SocketReadHandler self = this;
-					if(clientSocket != null) {
-						if(self.dataHandler.hasSentData()) {
-							SocketWriteHandler wt;
-							ByteBuffer wtBuffer = (wt = new SocketWriteHandler(self.dataHandler, self.decoder, clientSocket)).getSentBuffer();
-							int sentWaitCount = 1;
-							// 上一次写入未完成时每20毫秒重试一次
-							while(true) {
+				AsynchronousSocketChannel clientSocket = dataHandler.getSocket();
+				if(clientSocket != null) {
+					if(dataHandler.hasSentData()) {
+						SocketWriteHandler wt = new SocketWriteHandler(dataHandler, this.decoder, clientSocket);
+						ByteBuffer wtBuffer = wt.getSentBuffer();
+						int sentWaitCount = 1;
+						// 上一次写入未完成时每20毫秒重试一次
+						while(true) {
+							try {
+								clientSocket.write(wtBuffer, wtBuffer, wt);
+								break;
+							}catch(WritePendingException e) {
 								try {
-									clientSocket.write(wtBuffer, wtBuffer, wt);
+									logger.debug("第{}次发送数据发现等待中", sentWaitCount);
+									System.out.println("读取处理数据发送等待中" + sentWaitCount);
+									Thread.sleep(20);
+									sentWaitCount++;
+								} catch (InterruptedException e1) {
 									break;
-								}catch(WritePendingException e) {
-									try {
-										logger.debug("第{}次发送数据发现等待中", sentWaitCount);
-										System.out.println("读取处理数据发送等待中" + sentWaitCount);
-										Thread.sleep(20);
-										sentWaitCount++;
-									} catch (InterruptedException e1) {
-										break;
-									}
 								}
 							}
 						}
-					} else {
-						logger.info("socket is null");
 					}
+				} else {
+					logger.info("socket is null");
 				}
 			} catch (Exception e) {
 				logger.error("读取数据后发送数据：{}", dataHandler.getRemoteAddress(), e);
 			}
 			
 		} else if (bytesRead == -1) {
-			try {
-				logger.debug("客户端断线:" + dataHandler.getRemoteAddress());
-				// End of stream: the connection is closed and no further read is issued.
-				dataHandler.disConnect(new Exception("disconnected"));
-			}finally {
-
-			}
+			logger.debug("客户端断线:" + dataHandler.getRemoteAddress());
+			// End of stream: the connection is closed and no further read is issued.
+			dataHandler.disConnect(new Exception("disconnected"));
 		}
 	}
 
