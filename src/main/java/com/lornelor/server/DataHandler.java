@@ -155,11 +155,11 @@ public abstract class DataHandler {
 	 * @return IP地址
 	 */
 	public final String getRemoteIp() {
-		String ip;
-		if((ip=this.getRemoteAddress()).length() > 0) {
-			int start = ip.indexOf('/');
-			int end = ip.lastIndexOf(':');
-			return ip.substring(start>=0?start+1:0, end>0?end:ip.length());
+		String address;
+		if((address=this.getRemoteAddress()).length() > 0) {
+			int start = address.indexOf('/');
+			int end = address.lastIndexOf(':');
+			return address.substring(start>=0?start+1:0, end>0?end:address.length());
 		}else {
 			return "";
 		}
@@ -170,10 +170,10 @@ public abstract class DataHandler {
 	 * @return 连接端口
 	 */
 	public final int getRemotePort() {
-		String port;
-		if((port=this.getRemoteAddress()).length() > 0) {
-			int index = port.lastIndexOf(':');
-			return StringUtils.toInt(port.substring(index>=0?index+1:0), -1);
+		String address;
+		if((address=this.getRemoteAddress()).length() > 0) {
+			int index = address.lastIndexOf(':');
+			return StringUtils.toInt(address.substring(index>=0?index+1:0), -1);
 		}else {
 			return -1;
 		}

@@ -125,7 +125,7 @@ public class ServerAcceptHandler extends SocketConnectedHandler implements Disco
 		if(socket != null) {
 			// Both values are read before removal so the number can be logged and the handler
 			// closed afterwards.
-			Long c = connectionNumbers.get(socket);
+			Long connectionNumber = connectionNumbers.get(socket);
 			DataHandler dataHandler = dataHandlers.get(socket);
 			synchronized(this) {
 				connectionNumbers.remove(socket);
@@ -136,7 +136,7 @@ public class ServerAcceptHandler extends SocketConnectedHandler implements Disco
 				// no entries and only logs, which ends the recursion.
 				dataHandler.disConnect(exc);
 			}
-			msgHeader = c != null ? "第" + c + "个连接断开，" : "";
+			msgHeader = connectionNumber != null ? "第" + connectionNumber + "个连接断开，" : "";
 		}
 		
 		logger.debug("{}在线数量：{}", msgHeader, connectionNumbers.size());

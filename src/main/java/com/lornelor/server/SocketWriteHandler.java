@@ -40,15 +40,15 @@ public class SocketWriteHandler implements CompletionHandler<Integer, ByteBuffer
 	}
 
 	@Override
-	public void completed(Integer i, ByteBuffer buf) {
+	public void completed(Integer bytesWritten, ByteBuffer buf) {
 		// The write time is stamped on every completion, including zero-byte and end-of-stream
 		// results.
 		dataHandler.setLastWriteTime(System.currentTimeMillis());
 		// A positive count resubmits the same buffer so its remaining bytes go out first. The next
 		// queued item is taken only when a completion reports zero.
-		if(i > 0){
+		if(bytesWritten > 0){
 			write(buf);
-		}else if(i == -1){
+		}else if(bytesWritten == -1){
 			// A result of -1 is treated as the peer having left, and the channel is closed.
 			try {
 				logger.debug("对端断线:" + socket.getRemoteAddress().toString());
