@@ -24,9 +24,8 @@ public class ClientConnectHandler extends SocketConnectedHandler implements Disc
 
 		try {
 			logger.debug("客户端已连接端口：{}\t本地：{}", attachment.getRemoteAddress().toString(), attachment.getLocalAddress().toString());
-			DataHandler handler = getDataHandler();
 			// Stamped before onCompleted, so the time is recorded even if the first write throws.
-			handler.setConnectedTime(System.currentTimeMillis());
+			getDataHandler().setConnectedTime(System.currentTimeMillis());
 
 			onCompleted(attachment);
 			

@@ -68,7 +68,7 @@ public class ServerAcceptHandler extends SocketConnectedHandler implements Disco
 				// The counter only grows, so it numbers connections in the disconnect log: the
 				// third accepted client logs as 第3个.
 				acceptCount ++;
-				connectionNumbers.put(resultSocket, new Long(acceptCount));
+				connectionNumbers.put(resultSocket, acceptCount);
 				dataHandlers.put(resultSocket, dataHandler);
 			}
 			logger.debug("在线数量：{}", connectionNumbers.size());
