@@ -26,7 +26,7 @@ public class TcpServer extends CommunicationBase implements Runnable{
 	 * @param clazz 数据处理器
 	 * @param port 监听端口
 	 * @param poolSize 线程数
-	 * @param processOnce boolean 是否唯一线程处理
+	 * @param processOnce 读取一组数据后是否发送数据
 	 * @throws Exception
 	 */
 	public TcpServer(Class<? extends DataHandler> clazz, int port, int poolSize, boolean processOnce) throws Exception{
